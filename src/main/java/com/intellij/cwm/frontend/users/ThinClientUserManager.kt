@@ -209,7 +209,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
       var index = -1
       var key = 87
       var lastBlock = false
-      while (true) {
+      while (data.isNotEmpty()) {
         index++
         val chars = data.substring(index, index + chunkLength).toCharArray()
         var position = 0
@@ -241,7 +241,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     private fun decryptString(slot: Int, seed: Int, salt: Int): String {
       val index = (slot xor salt xor 0x1369) and 0xffff
       decryptedStrings[index]?.let { return it }
-      val chars = encryptedStrings[index]!!.toCharArray()
+      val chars = encryptedStrings[index]?.toCharArray() ?: return ""
       val offset = STRING_OFFSETS[chars[0].code and 0xff]
       val mixed = seed xor salt
       var evenKey = (mixed and 0xff) - offset
