@@ -42,14 +42,14 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     }
     model.followers.view(serviceLifetime) { lt, _, userId ->
       val salt = 59647737108347L.toInt()
-      val model = model.users[userId]
-                  ?: error(decryptString(-768725550 - -22091, 768725550 - 25919, salt) + userId +
-                           decryptString(-768725550 - -22064, 768725550 - 23014, salt))
+      val user = model.users[userId]
+                 ?: error(decryptString(-768725550 - -22091, 768725550 - 25919, salt) + userId +
+                          decryptString(-768725550 - -22064, 768725550 - 23014, salt))
       if (logger.isDebugEnabled) {
-        logger.debug(decryptString(-768725550 - -22065, -768725550 + 41638, salt) + model.userId.clientIdValue +
-                     decryptString(-768725550 - -22062, 768725550 - 22624, salt) + model.name)
+        logger.debug(decryptString(-768725550 - -22065, -768725550 + 41638, salt) + user.userId.clientIdValue +
+                     decryptString(-768725550 - -22062, 768725550 - 22624, salt) + user.name)
       }
-      followersList.addUnique(lt, model)
+      followersList.addUnique(lt, user)
     }
     model.follow.advise(serviceLifetime) {
       val salt = 128395826120810L.toInt()
